@@ -685,6 +685,7 @@ public class MeasuresGUI extends JBCommon implements IWidgetsConstants, ITreeTab
 	}
 	
 	private void clearData() {
+		dataModel.setRootNode(null);
 		drawMeasure(null);
 		cbBase.removeAllItems();
 	}
