@@ -325,8 +325,9 @@ public class MeasureDAO extends BaseDAO {
 		NumberFormat nf = NumberFormat.getInstance();
 		// Without this the default limit of three fraction digits would turn 0.000001 into "0".
 		nf.setMaximumFractionDigits(Integer.MAX_VALUE);    		    
-		// With a decimal-comma locale that groups with U+00A0, 1234.5 formats as "1 234,5" and
-		// leaves here as "1 234.5".
+		// Without grouping, a decimal-comma locale formats 1234.5 as "1234,5", which leaves here as
+		// "1234.5".
+		nf.setGroupingUsed(false);
 		String sd = nf.format(dbl).replace(",", ".");
 		
 		String s = String.valueOf(NO_BREAK_SPACE);

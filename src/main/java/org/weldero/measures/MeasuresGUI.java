@@ -400,6 +400,7 @@ public class MeasuresGUI extends JBCommon implements IWidgetsConstants, ITreeTab
 	public void changeConnect() {
 		Connect connect = getConnect();
 		if (connect != null && connect.isConnected()) {
+			clearData();
 			loadData();
 		}
 		else {
@@ -872,6 +873,7 @@ public class MeasuresGUI extends JBCommon implements IWidgetsConstants, ITreeTab
 				path = treeTable.getTree().getSelectionPath().getParentPath();
 			}
 			treeTable.addNode(parent, object, path, dataModel, true);
+			measures.add(item);
 			selectedMeasure = item;
 		}
 		else {

@@ -83,6 +83,9 @@ public class HostTest extends HostFixture {
 		waitFor(() -> table.getRowCount() == 0 && name.getText().isEmpty() && bases.getItemCount() == 0);
 		host.command("connect");
 		waitFor(() -> table.getRowCount() == 6 && name.getText().equals("Единицы измерения"));
+		host.command("connect");
+		Thread.sleep(300);
+		assertEquals(Integer.valueOf(7), edt(bases::getItemCount));
 	}
 
 	@Test

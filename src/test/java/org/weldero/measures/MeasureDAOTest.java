@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,5 +121,21 @@ public class MeasureDAOTest {
 		assertNull(dao.addRecord(con, unit("x".repeat(65), null, 6, null)));
 		assertEquals("19", query("select count(*) from jbt_measures"));
 		assertTrue(con.getDAO().getConnection().getAutoCommit());
+	}
+
+	@Test
+	public void koeffTextReadsBackUnderEachLocale() {
+		Locale saved = Locale.getDefault();
+		try {
+			for (String tag : new String[] { "en-US", "de-DE", "ru-RU" }) {
+				Locale.setDefault(Locale.forLanguageTag(tag));
+				for (double value : new double[] { 1000.0, 1234.5, 0.000001 }) {
+					assertEquals(tag, Double.valueOf(value), MeasureDAO.string2Double(MeasureDAO.double2String(value)));
+				}
+			}
+		}
+		finally {
+			Locale.setDefault(saved);
+		}
 	}
 }
