@@ -83,8 +83,8 @@ public class HostTest extends HostFixture {
 		waitFor(() -> table.getRowCount() == 0 && name.getText().isEmpty() && bases.getItemCount() == 0);
 		host.command("connect");
 		waitFor(() -> table.getRowCount() == 6 && name.getText().equals("Единицы измерения"));
+		// the connect event reaches the bundle before command returns, and its Swing work is queued
 		host.command("connect");
-		Thread.sleep(300);
 		assertEquals(Integer.valueOf(7), edt(bases::getItemCount));
 	}
 

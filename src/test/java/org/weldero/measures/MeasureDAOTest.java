@@ -52,6 +52,7 @@ public class MeasureDAOTest {
 	public void createTableSeedsOnce() throws Exception {
 		assertEquals(1, dao.createTable(con));
 		assertEquals("19", query("select count(*) from jbt_measures"));
+		assertEquals("1", query("select count(*) from information_schema.indexes where index_name = 'IDXJBMEASUREKEY'"));
 		assertEquals(0, dao.createTable(con));
 		assertEquals("19", query("select count(*) from jbt_measures"));
 	}
