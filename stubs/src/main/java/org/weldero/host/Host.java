@@ -4,10 +4,13 @@
  */
 package org.weldero.host;
 
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -78,7 +81,7 @@ public class Host {
 		BundleContext context = felix.getBundleContext();
 		Map<String, Object> topics = new HashMap<String, Object>();
 		topics.put(EventConstants.EVENT_TOPIC, new String[] { "event/starttime/request", "event/jframe/request", "event/bundle/stop" });
-		context.registerService(EventHandler.class, this::handleEvent, new java.util.Hashtable<String, Object>(topics));
+		context.registerService(EventHandler.class, this::handleEvent, new Hashtable<String, Object>(topics));
 		context.installBundle(new File(System.getProperty("weldero.eventadmin.jar", "target/bundles/org.apache.felix.eventadmin.jar")).toURI().toString()).start();
 		bundle = context.installBundle(new File(System.getProperty("weldero.bundle.jar", "target/org.weldero.measures-1.0.0.jar")).toURI().toString());
 		context.addBundleListener(event -> {
@@ -109,9 +112,9 @@ public class Host {
 					if (frame == null) {
 						frame = new JFrame("Host");
 						frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-						frame.addWindowListener(new java.awt.event.WindowAdapter() {
+						frame.addWindowListener(new WindowAdapter() {
 							@Override
-							public void windowClosed(java.awt.event.WindowEvent e) {
+							public void windowClosed(WindowEvent e) {
 								ended.countDown();
 							}
 						});

@@ -148,34 +148,36 @@ public abstract class JBCommon {
 			return;
 		}
 		for (Component c : container.getComponents()) {
-			String key = c.getClass().getSimpleName() + "." + c.getName();
-			if (c.getName() == null) {
-				// not a component of the form
-			}
-			else if (c instanceof JSplitPane) {
-				props.setProperty(key, String.valueOf(((JSplitPane)c).getDividerLocation()));
-			}
-			else if (c instanceof JTreeTable) {
-				JTreeTable table = (JTreeTable)c;
-				StringBuilder columns = new StringBuilder();
-				for (int i = 0; i < table.getColumnCount(); i++) {
-					columns.append(i > 0 ? ";" : "").append(table.getColumnModel().getColumn(i).getWidth());
-				}
-				props.setProperty(key, String.valueOf(table.getTree().getMinSelectionRow()));
-				props.setProperty(key + SUFFIX_columns, columns.toString());
-			}
-			else if (c instanceof JTextComponent) {
-				props.setProperty(key, ((JTextComponent)c).getText());
-			}
-			else if (c instanceof JComboBox) {
-				props.setProperty(key, String.valueOf(((JComboBox<?>)c).getSelectedIndex()));
-			}
-			else if (c instanceof JCheckBox) {
-				props.setProperty(key, String.valueOf(((JCheckBox)c).isSelected()));
+			if (c.getName() != null) {
+				saveValue(c, c.getClass().getSimpleName() + "." + c.getName(), props);
 			}
 			if (c instanceof Container && !(c instanceof JComboBox)) {
 				collect((Container)c, props);
 			}
+		}
+	}
+
+	private void saveValue(Component c, String key, Properties props) {
+		if (c instanceof JSplitPane) {
+			props.setProperty(key, String.valueOf(((JSplitPane)c).getDividerLocation()));
+		}
+		else if (c instanceof JTreeTable) {
+			JTreeTable table = (JTreeTable)c;
+			StringBuilder columns = new StringBuilder();
+			for (int i = 0; i < table.getColumnCount(); i++) {
+				columns.append(i > 0 ? ";" : "").append(table.getColumnModel().getColumn(i).getWidth());
+			}
+			props.setProperty(key, String.valueOf(table.getTree().getMinSelectionRow()));
+			props.setProperty(key + SUFFIX_columns, columns.toString());
+		}
+		else if (c instanceof JTextComponent) {
+			props.setProperty(key, ((JTextComponent)c).getText());
+		}
+		else if (c instanceof JComboBox) {
+			props.setProperty(key, String.valueOf(((JComboBox<?>)c).getSelectedIndex()));
+		}
+		else if (c instanceof JCheckBox) {
+			props.setProperty(key, String.valueOf(((JCheckBox)c).isSelected()));
 		}
 	}
 

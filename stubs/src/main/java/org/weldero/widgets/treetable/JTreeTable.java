@@ -182,8 +182,8 @@ public class JTreeTable extends JTable {
 	public void addNode(ObjectNode parent, ObjectNode node, TreePath parentPath, TreeTableModel model, boolean select) {
 		node.setParent(parent);
 		parent.children.add(node);
-		((ObjectModel)model).fire(new TreeModelEvent(model, parentPath,
-				new int[] { parent.children.size() - 1 }, new Object[] { node }), 1);
+		((ObjectModel)model).fire(TreeModelListener::treeNodesInserted, new TreeModelEvent(model, parentPath,
+				new int[] { parent.children.size() - 1 }, new Object[] { node }));
 		tree.expandPath(parentPath);
 		if (select) {
 			tree.setSelectionPath(parentPath.pathByAddingChild(node));
@@ -193,11 +193,11 @@ public class JTreeTable extends JTable {
 	public void updateNode(ObjectNode node, TreePath path, TreeTableModel model, boolean select) {
 		ObjectNode parent = node.getParent();
 		if (parent == null) {
-			((ObjectModel)model).fire(new TreeModelEvent(model, path, null, null), 0);
+			((ObjectModel)model).fire(TreeModelListener::treeNodesChanged, new TreeModelEvent(model, path, null, null));
 		}
 		else {
-			((ObjectModel)model).fire(new TreeModelEvent(model, path.getParentPath(),
-					new int[] { parent.children.indexOf(node) }, new Object[] { node }), 0);
+			((ObjectModel)model).fire(TreeModelListener::treeNodesChanged, new TreeModelEvent(model, path.getParentPath(),
+					new int[] { parent.children.indexOf(node) }, new Object[] { node }));
 		}
 		if (select) {
 			tree.setSelectionPath(path);
@@ -208,8 +208,8 @@ public class JTreeTable extends JTable {
 		ObjectNode parent = node.getParent();
 		int index = parent.children.indexOf(node);
 		parent.children.remove(index);
-		((ObjectModel)model).fire(new TreeModelEvent(model, path.getParentPath(),
-				new int[] { index }, new Object[] { node }), 2);
+		((ObjectModel)model).fire(TreeModelListener::treeNodesRemoved, new TreeModelEvent(model, path.getParentPath(),
+				new int[] { index }, new Object[] { node }));
 	}
 
 	/** The tree, painted in the first column's cells one row at a time. */

@@ -6,6 +6,7 @@ package org.weldero.widgets.treetable;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import javax.swing.event.EventListenerList;
 import javax.swing.event.TreeModelEvent;
@@ -67,18 +68,13 @@ public class ObjectModel implements TreeTableModel {
 
 	public void setRootNode(ObjectNode root) {
 		this.root = root;
-		fire(new TreeModelEvent(this, root == null ? null : new TreePath(root)), 3);
+		fire(TreeModelListener::treeStructureChanged, new TreeModelEvent(this, root == null ? null : new TreePath(root)));
 	}
 
-	/** Tells the listeners of a change: 0 changed, 1 inserted, 2 removed, 3 structure. */
-	void fire(TreeModelEvent event, int kind) {
+	/** Tells each listener of a change through the given listener method. */
+	void fire(BiConsumer<TreeModelListener, TreeModelEvent> change, TreeModelEvent event) {
 		for (TreeModelListener l : listeners.getListeners(TreeModelListener.class)) {
-			switch (kind) {
-			case 0: l.treeNodesChanged(event); break;
-			case 1: l.treeNodesInserted(event); break;
-			case 2: l.treeNodesRemoved(event); break;
-			default: l.treeStructureChanged(event);
-			}
+			change.accept(l, event);
 		}
 	}
 
