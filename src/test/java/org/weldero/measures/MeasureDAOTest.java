@@ -38,8 +38,9 @@ public class MeasureDAOTest {
 		DAOImpl.disconnect();
 	}
 
-	private String query(String sql) throws Exception {
-		try (Statement st = con.getDAO().getConnection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
+	/** The first column of the first row on the shared connection, or null. */
+	static String query(String sql) throws Exception {
+		try (Statement st = new DAOImpl().getConnection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
 			return rs.next() ? rs.getString(1) : null;
 		}
 	}

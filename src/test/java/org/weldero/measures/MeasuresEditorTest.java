@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.ResultSet;
-import java.sql.Statement;
-
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
@@ -18,7 +15,6 @@ import org.junit.Test;
 import org.weldero.db.DAOImpl;
 import org.weldero.host.HostFixture;
 import org.weldero.widgets.treetable.JTreeTable;
-import org.weldero.widgets.treetable.ObjectNode;
 
 /** The editor's jobs, driven through its components in the dialog that the host opens. */
 public class MeasuresEditorTest extends HostFixture {
@@ -29,12 +25,6 @@ public class MeasuresEditorTest extends HostFixture {
 	public void open() throws Exception {
 		start("jdialog");
 		table = find("treeTable");
-	}
-
-	private static String query(String sql) throws Exception {
-		try (Statement st = new DAOImpl().getConnection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			return rs.next() ? rs.getString(1) : null;
-		}
 	}
 
 	private static TreePath path(TreeModel model, TreePath path, String name) {
@@ -74,7 +64,7 @@ public class MeasuresEditorTest extends HostFixture {
 	}
 
 	private String count() throws Exception {
-		return query("select count(*) from jbt_measures");
+		return MeasureDAOTest.query("select count(*) from jbt_measures");
 	}
 
 	@Test
@@ -92,14 +82,14 @@ public class MeasuresEditorTest extends HostFixture {
 		fill("Пуд", "пуд", 1, "16.38");
 		click("Add");
 		waitFor(() -> count().equals("20"));
-		assertEquals("3|00.00003.00019|6|16.380000", query("select pid || '|' || treekey || '|' || bid || '|' || koeff from jbt_measures where id = 19"));
+		assertEquals("3|00.00003.00019|6|16.380000", MeasureDAOTest.query("select pid || '|' || treekey || '|' || bid || '|' || koeff from jbt_measures where id = 19"));
 		assertEquals("Пуд", edt(() -> table.getTree().getSelectionPath().getLastPathComponent().toString()));
 		assertEquals("Весовые", path("Пуд").getParentPath().getLastPathComponent().toString());
 		// a blank label is stored as null, which the groups have too and is no duplicate
 		fill("Фунт", " ", 1, "0.41");
 		click("Add");
 		waitFor(() -> count().equals("21"));
-		assertEquals("3|00.00003.00020|null", query("select pid || '|' || treekey || '|' || coalesce(label, 'null') from jbt_measures where id = 20"));
+		assertEquals("3|00.00003.00020|null", MeasureDAOTest.query("select pid || '|' || treekey || '|' || coalesce(label, 'null') from jbt_measures where id = 20"));
 		fill("фунт", "фнт", 1, "0.41");
 		click("Add");
 		assertEquals("Another record has the same value in the field \"Name\".", answer("OK"));
@@ -120,7 +110,7 @@ public class MeasuresEditorTest extends HostFixture {
 		click("Save");
 		assertEquals("Another record has the same value in the field \"Label\".", answer("OK"));
 		assertEquals("19", count());
-		assertEquals("т", query("select label from jbt_measures where id = 13"));
+		assertEquals("т", MeasureDAOTest.query("select label from jbt_measures where id = 13"));
 	}
 
 	@Test
@@ -129,7 +119,7 @@ public class MeasuresEditorTest extends HostFixture {
 		fill("Тонна метрическая", "т", 1, "1001");
 		click("Save");
 		assertEquals("The record was updated.", answer("OK"));
-		assertEquals("Тонна метрическая|1001.000000", query("select name || '|' || koeff from jbt_measures where id = 13"));
+		assertEquals("Тонна метрическая|1001.000000", MeasureDAOTest.query("select name || '|' || koeff from jbt_measures where id = 13"));
 		assertEquals("Тонна метрическая", edt(() -> table.getValueAt(table.getSelectedRow(), 0).toString()));
 		fill("x".repeat(65), "т", 1, "1001");
 		click("Save");
@@ -142,11 +132,11 @@ public class MeasuresEditorTest extends HostFixture {
 		select("Весовые");
 		click("Delete");
 		assertEquals("<html><span style=\"font-weight:normal\">Delete the selected record?", answer("No"));
-		assertEquals("1", query("select count(*) from jbt_measures where id = 3"));
+		assertEquals("1", MeasureDAOTest.query("select count(*) from jbt_measures where id = 3"));
 		click("Delete");
 		answer("Yes");
 		assertEquals("The record was deleted.", answer("OK"));
-		assertEquals("0", query("select count(*) from jbt_measures where id = 3"));
+		assertEquals("0", MeasureDAOTest.query("select count(*) from jbt_measures where id = 3"));
 		assertNull(path("Весовые"));
 		click("Add");
 		assertEquals("Select a group or a unit to add beside first.", answer("OK"));
