@@ -637,6 +637,10 @@ public class MeasuresGUI extends JBCommon implements IWidgetsConstants, ITreeTab
 		MeasureDAO mdao = new MeasureDAO();
 		if (createTable(mdao, getConnect())) {
 			measures = mdao.loadMeasures(getConnect());
+			bases = extractBaseMeasures();
+			for (int i = 0; i < bases.size(); i++) {
+				cbBase.addItem(new Reference(bases.get(i).getId(), bases.get(i).getName()));
+			}
 			if (measures != null && measures.size() > 0) {
 				MeasureRecord rootRecord = mdao.createRootRecord(measures);
 				ObjectNode rootNode = ObjectModel.convertRecord2Node(rootRecord);	// virtual root node
@@ -648,10 +652,6 @@ public class MeasuresGUI extends JBCommon implements IWidgetsConstants, ITreeTab
 					treeTable.getTree().setSelectionRow(0);
 					treeTable.getTree().fireTreeExpanded(treeTable.getTree().getSelectionPath());
 				}
-			}
-			bases = extractBaseMeasures();
-			for (int i = 0; i < bases.size(); i++) {
-				cbBase.addItem(new Reference(bases.get(i).getId(), bases.get(i).getName()));
 			}
 		}
 	}

@@ -69,11 +69,17 @@ public class MeasuresEditorTest extends HostFixture {
 
 	@Test
 	public void selectFillsTheForm() throws Exception {
+		// the root, selected on opening, is drawn whole
+		assertEquals("Единицы измерения||||true|7", form());
 		select("Тонна");
-		assertEquals("Тонна|т|Килограмм|1000|true|7", edt(() -> ((JTextField)find("fldName")).getText() + "|"
+		assertEquals("Тонна|т|Килограмм|1000|true|7", form());
+	}
+
+	private String form() throws Exception {
+		return edt(() -> ((JTextField)find("fldName")).getText() + "|"
 				+ ((JTextField)find("fldLabel")).getText() + "|" + ((JComboBox<?>)find("cbBase")).getSelectedItem() + "|"
 				+ ((JTextField)find("fldKoeff")).getText() + "|" + ((JCheckBox)find("chkActive")).isSelected() + "|"
-				+ ((JComboBox<?>)find("cbBase")).getItemCount()));
+				+ ((JComboBox<?>)find("cbBase")).getItemCount());
 	}
 
 	@Test
