@@ -51,13 +51,17 @@ public class HostTest extends HostFixture {
 		start("jpanel");
 		JFrame frame = edt(() -> (JFrame)SwingUtilities.getWindowAncestor(find("fldName")));
 		JTreeTable table = find("treeTable");
-		SwingUtilities.invokeAndWait(() -> table.getTree().setSelectionRow(3));
+		// Тонна, inside the opened group Производные
+		SwingUtilities.invokeAndWait(() -> {
+			table.getTree().expandRow(2);
+			table.getTree().setSelectionRow(4);
+		});
 		Component cross = edt(() -> find(frame.getContentPane(), c -> c.getClass().getSimpleName().equals("CrossLabel")));
 		SwingUtilities.invokeAndWait(() -> cross.dispatchEvent(new MouseEvent(cross, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false)));
 		waitFor(() -> host.getBundle().getState() == Bundle.RESOLVED && frame.getContentPane().getComponentCount() == 0);
 		assertFalse(host.awaitEnd(0));
 		host.command("start");
-		waitFor(() -> find("fldName") != null && ((JTextField)find("fldName")).getText().equals("Весовые"));
+		waitFor(() -> find("fldName") != null && ((JTextField)find("fldName")).getText().equals("Тонна"));
 		host.shutdown();
 		start("jpanel");
 		assertEquals("Единицы измерения", edt(() -> ((JTextField)find("fldName")).getText()));

@@ -26,7 +26,10 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
+import javax.swing.JTree;
 import javax.swing.text.JTextComponent;
+import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreePath;
 
 import org.osgi.framework.BundleContext;
 import org.weldero.resources.ResourcesImpl;
@@ -167,7 +170,15 @@ public abstract class JBCommon {
 			for (int i = 0; i < table.getColumnCount(); i++) {
 				columns.append(i > 0 ? ";" : "").append(table.getColumnModel().getColumn(i).getWidth());
 			}
-			props.setProperty(key, String.valueOf(table.getTree().getMinSelectionRow()));
+			// the selection is kept as the child index at each level, the root's being 0, so that it
+			// names the same node whichever groups are open; none is kept as ""
+			TreePath selected = table.getTree().getSelectionPath();
+			TreeModel model = table.getTree().getModel();
+			StringBuilder path = new StringBuilder();
+			for (int i = 0; selected != null && i < selected.getPathCount(); i++) {
+				path.append(i > 0 ? ";" + model.getIndexOfChild(selected.getPathComponent(i - 1), selected.getPathComponent(i)) : "0");
+			}
+			props.setProperty(key, path.toString());
 			props.setProperty(key + SUFFIX_columns, columns.toString());
 		}
 		else if (c instanceof JTextComponent) {
@@ -203,7 +214,19 @@ public abstract class JBCommon {
 			return;
 		}
 		if (component instanceof JTreeTable) {
-			((JTreeTable)component).getTree().setSelectionRow(Integer.parseInt(cp.value));
+			JTree tree = ((JTreeTable)component).getTree();
+			TreeModel model = tree.getModel();
+			TreePath path = null;
+			if (!cp.value.isEmpty() && model.getRoot() != null) {
+				path = new TreePath(model.getRoot());
+				String[] indices = cp.value.split(";");
+				// a node that is gone since leaves its parent selected
+				for (int i = 1; i < indices.length && Integer.parseInt(indices[i]) < model.getChildCount(path.getLastPathComponent()); i++) {
+					path = path.pathByAddingChild(model.getChild(path.getLastPathComponent(), Integer.parseInt(indices[i])));
+				}
+			}
+			// selecting a path opens the groups above it
+			tree.setSelectionPath(path);
 		}
 		else if (component instanceof JTextComponent) {
 			((JTextComponent)component).setText(cp.value);
