@@ -220,9 +220,13 @@ public abstract class JBCommon {
 			if (!cp.value.isEmpty() && model.getRoot() != null) {
 				path = new TreePath(model.getRoot());
 				String[] indices = cp.value.split(";");
-				// a node that is gone since leaves its parent selected
-				for (int i = 1; i < indices.length && Integer.parseInt(indices[i]) < model.getChildCount(path.getLastPathComponent()); i++) {
-					path = path.pathByAddingChild(model.getChild(path.getLastPathComponent(), Integer.parseInt(indices[i])));
+				for (int i = 1; i < indices.length; i++) {
+					int index = Integer.parseInt(indices[i]);
+					// a node that is gone since leaves its parent selected
+					if (index >= model.getChildCount(path.getLastPathComponent())) {
+						break;
+					}
+					path = path.pathByAddingChild(model.getChild(path.getLastPathComponent(), index));
 				}
 			}
 			// selecting a path opens the groups above it
