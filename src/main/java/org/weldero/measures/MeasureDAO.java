@@ -353,8 +353,7 @@ public class MeasureDAO extends BaseDAO {
 	
 	public List<MeasureRecord> loadMeasures(Connect con){
 
-        // Returns null when there is no connection, but an empty or partial list when the query
-        // fails.
+        // Returns null when there is no connection or when the query fails.
         if((con==null) || !con.isConnected()) return null;
 
 		List<MeasureRecord> list = new ArrayList<MeasureRecord>();
@@ -363,9 +362,8 @@ public class MeasureDAO extends BaseDAO {
 		String table = getTableName(con, TABLE_measures);
 		final String sql = String.format(SELECT_MEASURES, table, table);
 		
-	    try{
-	        Statement st = dao.getConnection().createStatement();
-	        ResultSet rs = st.executeQuery(sql);
+	    try(Statement st = dao.getConnection().createStatement();
+	        ResultSet rs = st.executeQuery(sql)){
 	        MeasureRecord measure;
 	        Double dbl;
 	        while(rs.next()){
@@ -392,9 +390,9 @@ public class MeasureDAO extends BaseDAO {
 	        	list.add(measure);
 	        	
 	        }
-	        st.close();
-	        rs.close();
-	    }catch(SQLException se){}
+	    }catch(SQLException se){
+	    	list = null;
+	    }
 
 		return list;		
 	}

@@ -666,7 +666,7 @@ public class MeasuresGUI extends JBCommon implements IWidgetsConstants, ITreeTab
 		measure.setName("");
 		measure.setLabel("");
 		list.add(measure);
-		for (int i = 0; i < measures.size(); i++) {
+		for (int i = 0; measures != null && i < measures.size(); i++) {
 			MeasureRecord m = measures.get(i);
 			// A measure counts as a base only when its bid points to itself.
 			if (m.getId() == m.getBid()) {

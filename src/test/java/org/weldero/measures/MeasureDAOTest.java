@@ -60,6 +60,8 @@ public class MeasureDAOTest {
 
 	@Test
 	public void loadedRecordsFormTheTree() {
+		// a failed query is no empty list
+		assertNull(dao.loadMeasures(con));
 		dao.createTable(con);
 		List<MeasureRecord> list = dao.loadMeasures(con);
 		MeasureRecord root = dao.createRootRecord(list);
