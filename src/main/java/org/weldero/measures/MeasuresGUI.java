@@ -194,8 +194,8 @@ public class MeasuresGUI extends JBCommon implements IWidgetsConstants, ITreeTab
 			try {
 				props.load(is);
 				if (props != null) {
-					CROSS_LABEL_SHOW = props.getProperty(SETTINGS_TITLE_CLOSE).equalsIgnoreCase(Boolean.TRUE.toString());
-					TITLE_PANEL_DRAW = props.getProperty(SETTINGS_TITLE_DRAW).equalsIgnoreCase(Boolean.TRUE.toString());
+					CROSS_LABEL_SHOW = props.getProperty(SETTINGS_TITLE_CLOSE, Boolean.TRUE.toString()).equalsIgnoreCase(Boolean.TRUE.toString());
+					TITLE_PANEL_DRAW = props.getProperty(SETTINGS_TITLE_DRAW, Boolean.TRUE.toString()).equalsIgnoreCase(Boolean.TRUE.toString());
 					String txt = props.getProperty(SETTINGS_TITLE_HEIGHT);
 					// A missing or non-numeric title height keeps the default of 24.
 					try {
@@ -205,19 +205,22 @@ public class MeasuresGUI extends JBCommon implements IWidgetsConstants, ITreeTab
 					catch (Exception e) {}
 					txt = props.getProperty(SETTINGS_TITLE_BACKGROUND);
 					// The background must be exactly three comma-separated values, each from 0 to
-					// 255, for example "200,220,240". Anything else leaves TITLE_bgColor null, and
-					// the grey below is used instead.
-					String[] clrs = txt.split(",");
-					if (clrs.length == 3) {
-						int r = Integer.valueOf(clrs[0]);
-						int g = Integer.valueOf(clrs[1]);
-						int b = Integer.valueOf(clrs[2]);
-						if (r >= 0 && r <= 255 && 
-								g >= 0 && g <= 255 && 
-								b >= 0 && b <= 255) {
-							TITLE_bgColor = new Color(r, g, b);
+					// 255, for example "200,220,240". Anything else, or no value, leaves
+					// TITLE_bgColor null, and the grey below is used instead.
+					try {
+						String[] clrs = txt.split(",");
+						if (clrs.length == 3) {
+							int r = Integer.valueOf(clrs[0]);
+							int g = Integer.valueOf(clrs[1]);
+							int b = Integer.valueOf(clrs[2]);
+							if (r >= 0 && r <= 255 && 
+									g >= 0 && g <= 255 && 
+									b >= 0 && b <= 255) {
+								TITLE_bgColor = new Color(r, g, b);
+							}
 						}
 					}
+					catch (Exception e) {}
 					if (TITLE_bgColor == null) {
 						TITLE_bgColor = new Color(208, 208, 208);	
 					}
@@ -225,6 +228,12 @@ public class MeasuresGUI extends JBCommon implements IWidgetsConstants, ITreeTab
 			} 
 			catch (IOException e) {
 				e.printStackTrace();
+			}
+			finally {
+				try {
+					is.close();
+				}
+				catch (IOException e) {}
 			}
 		}
 	}

@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -65,6 +72,32 @@ public class HostTest extends HostFixture {
 		host.shutdown();
 		start("jpanel");
 		assertEquals("Единицы измерения", edt(() -> ((JTextField)find("fldName")).getText()));
+	}
+
+	@Test
+	public void panelTitleTakesGreyForABadBackground() throws Exception {
+		File jar = home.newFile("bundle.jar");
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream("target/org.weldero.measures-1.0.0.jar"));
+				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jar))) {
+			for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+				out.putNextEntry(new ZipEntry(e.getName()));
+				if (e.getName().equals("properties/settings.properties")) {
+					out.write("title.panel.draw=true\ntitle.panel.button.close=true\ntitle.panel.background=200,x,240\n".getBytes());
+				}
+				else {
+					in.transferTo(out);
+				}
+			}
+		}
+		System.setProperty("weldero.bundle.jar", jar.getPath());
+		try {
+			start("jpanel");
+		}
+		finally {
+			System.clearProperty("weldero.bundle.jar");
+		}
+		Component cross = edt(() -> find(c -> c.getClass().getSimpleName().equals("CrossLabel")));
+		assertEquals(new Color(208, 208, 208), cross.getBackground());
 	}
 
 	@Test
