@@ -24,6 +24,7 @@ public class MeasuresDialog extends JBDialog {
 	private final String RESOURCES_btn_close="btn.close";
 	
     private MeasuresGUI mc = null;
+    protected MeasuresActivator activator = null;
 	
 	private final int HGAP = 3;
 
@@ -36,6 +37,7 @@ public class MeasuresDialog extends JBDialog {
 	public MeasuresDialog(MeasuresActivator activator){
 		
 		super(activator.getBundleContext());
+		this.activator = activator;
 		
 	    getJDialog().getRootPane().setWindowDecorationStyle (JRootPane.INFORMATION_DIALOG);
 	    

@@ -256,6 +256,7 @@ public class MeasuresGUI extends JBCommon implements IWidgetsConstants, ITreeTab
 	
 	public void setParent(MeasuresDialog jdialog, MeasuresPanel jpanel) {
 		this.jdialog = jdialog;
+		this.activator = (jdialog != null) ? jdialog.activator : jpanel.activator;
 	}
 
 	private void createMainPanel() {
