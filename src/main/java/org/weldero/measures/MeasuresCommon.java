@@ -161,6 +161,7 @@ public class MeasuresCommon extends JBCommon implements IWidgetsConstants, ITree
 	public void setParent(MeasuresDialog jdialog, MeasuresPanel jpanel)
 	{
 		this.jdialog = jdialog;
+		this.activator = (jdialog != null) ? jdialog.activator : jpanel.activator;
 	}
 	
 	public void createGUI(JPanel panel)
@@ -476,9 +477,9 @@ public class MeasuresCommon extends JBCommon implements IWidgetsConstants, ITree
 	
 	/**
 	 * Turns a coefficient into text that updateMeasureData can parse back with Double.valueOf.
-	 * NumberFormat.getInstance() follows the JVM default locale, not the locale field. In a locale
-	 * with a decimal comma and no-break-space grouping, 1234.5 becomes "1 234,5", then "1 234.5",
-	 * then "1234.5". Up to 24 fraction digits are kept so small factors are not rounded away.
+	 * NumberFormat.getInstance() follows the JVM default locale, not the locale field. Grouping is
+	 * off, so in a locale with a decimal comma 1234.5 becomes "1234,5", then "1234.5". Up to 24
+	 * fraction digits are kept so small factors are not rounded away.
 	 */
 	private String formatKoeff(double koeff)
 	{
@@ -486,6 +487,7 @@ public class MeasuresCommon extends JBCommon implements IWidgetsConstants, ITree
 		
 		NumberFormat nf = NumberFormat.getInstance();
 		nf.setMaximumFractionDigits(24);
+		nf.setGroupingUsed(false);
 		format = nf.format(koeff);
 
 		format = format.replaceFirst(",", ".");
@@ -498,9 +500,9 @@ public class MeasuresCommon extends JBCommon implements IWidgetsConstants, ITree
 			while (format.indexOf(160)>0)
 			{
 				idx = format.indexOf(160);
-				byte[] bytes = format.getBytes();
-				bytes[idx] = 32;
-				format= new String(bytes);
+				char[] chars = format.toCharArray();
+				chars[idx] = 32;
+				format= new String(chars);
 			}
 		}
 		
@@ -1024,6 +1026,9 @@ public class MeasuresCommon extends JBCommon implements IWidgetsConstants, ITree
 		temp.setTreekey(measure.getTreekey());
 		updateMeasureData(temp);
 
+		if (isEmpty(RESOURCES_name, temp.getName()))
+			return;
+
 		if (isDoubled(RESOURCES_name, temp.getName(), measure.getId()) || isDoubled(RESOURCES_label, temp.getLabel(), measure.getId()))
 			return;
 
@@ -1054,7 +1059,9 @@ public class MeasuresCommon extends JBCommon implements IWidgetsConstants, ITree
 			}
 			
 			showMessage(JOptionPane.INFORMATION_MESSAGE, title, text);
-		}		
+		}
+		else
+			showFailedMessage();
 	}
 
 	private boolean confirmDelete()
