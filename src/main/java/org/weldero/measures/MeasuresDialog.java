@@ -23,7 +23,7 @@ public class MeasuresDialog extends JBDialog {
 	
 	private final String RESOURCES_btn_close="btn.close";
 	
-    private MeasuresGUI mc = null;
+    private MeasuresGUI gui = null;
     protected MeasuresActivator activator = null;
 	
 	private final int HGAP = 3;
@@ -67,28 +67,28 @@ public class MeasuresDialog extends JBDialog {
 	
 	protected void createGUI(){
 		
-		mc = new MeasuresGUI(context);
-		mc.readComponentParams();
+		gui = new MeasuresGUI(context);
+		gui.readComponentParams();
 
-		mc.createDesk();
-		mc.createGUI(mc.getPnlDesk());
-		mc.setParent(this, null);
+		gui.createDesk();
+		gui.createGUI(gui.getPnlDesk());
+		gui.setParent(this, null);
 
 		// A saved size from the component parameters replaces the defaults, and the later centring
 		// uses it too.
-		if (mc.form_dim != null){
-			DEFAULT_WIDTH = mc.form_dim.width;
-			DEFAULT_HEIGHT = mc.form_dim.height;			
+		if (gui.form_dim != null){
+			DEFAULT_WIDTH = gui.form_dim.width;
+			DEFAULT_HEIGHT = gui.form_dim.height;			
 		}
 		getJDialog().setSize(DEFAULT_WIDTH, DEFAULT_HEIGHT);
 		
 		Container container = getJDialog().getContentPane();		
-		container.add(mc.getPnlDesk(), BorderLayout.CENTER);
+		container.add(gui.getPnlDesk(), BorderLayout.CENTER);
 		// The close button must exist before changeLocale below sets its text.
 		container.add(createCloseButton(), BorderLayout.SOUTH);
 		
 		changeLocale(locale);
-		mc.loadLists();
+		gui.loadLists();
 	}
 
     public void changeLocale(Locale locale){
@@ -105,14 +105,14 @@ public class MeasuresDialog extends JBDialog {
 			caption = "<html><span style=\"font-weight:normal\">"+rsc.getString(RESOURCES_btn_close);			
 			btnClose.setText(caption);
 
-	   		mc.changeLocale(locale);
+	   		gui.changeLocale(locale);
 		}
     	
     }
 
     public void changeConnect(){
     	
-    	mc.changeConnect();
+    	gui.changeConnect();
     }
     
     private JPanel createCloseButton(){
@@ -147,8 +147,8 @@ public class MeasuresDialog extends JBDialog {
 
 	public void saveComponentParams(){
 		
-		if (mc!=null){
-			mc.saveComponentParams();
+		if (gui!=null){
+			gui.saveComponentParams();
 		}
 	}	
 	
