@@ -381,7 +381,7 @@ public class MeasureDAO extends BaseDAO {
 	        	measure.setLocked(string2Bool(rs.getString(PARAM_locked)));
 	        	// Any row with a base unit is a leaf; only leaves get a koeff, and getDouble reads
 	        	// SQL NULL as 0.
-	        	measure.setLeaf((measure.getBid()==-1) ? false : true);
+	        	measure.setLeaf(measure.getBid()!=-1);
 	        	if (measure.isLeaf()){
 	        		dbl = rs.getDouble(PARAM_koeff);
 	        		measure.setKoeff(double2String(dbl));
