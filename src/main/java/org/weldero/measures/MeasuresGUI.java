@@ -199,8 +199,7 @@ public class MeasuresGUI extends JBCommon implements IWidgetsConstants, ITreeTab
 					String txt = props.getProperty(SETTINGS_TITLE_HEIGHT);
 					// A missing or non-numeric title height keeps the default of 24.
 					try {
-						int height = Integer.valueOf(txt);
-						TITLE_height = height;
+						TITLE_height = Integer.valueOf(txt);
 					}
 					catch (Exception e) {}
 					txt = props.getProperty(SETTINGS_TITLE_BACKGROUND);
@@ -748,15 +747,13 @@ public class MeasuresGUI extends JBCommon implements IWidgetsConstants, ITreeTab
 		if (result) {
 			String title = RESOURCES_error;
 			String text = RESOURCES_err_doubled;
-			String fld = field;
 			resources = ResourceBundle.getBundle("properties/props", locale);
 			if (resources != null) {
 				title = resources.getString(title);
 				text = resources.getString(text);
 				// The field name doubles as the bundle key of its display name, which fills the %s
 				// in the message.
-				fld = resources.getString(field);
-				text = String.format(text, fld);
+				text = String.format(text, resources.getString(field));
 			}
 			JOptionPane.showMessageDialog(null, text, title,
 				    JOptionPane.ERROR_MESSAGE);
@@ -879,7 +876,7 @@ public class MeasuresGUI extends JBCommon implements IWidgetsConstants, ITreeTab
 			TreePath path = treeTable.getTree().getSelectionPath(); 
 			// The insertion path must be the parent's path so that it matches the parent node
 			// chosen above.
-			if (isParentPath == false) {	// leaf selected
+			if (!isParentPath) {	// leaf selected
 				path = treeTable.getTree().getSelectionPath().getParentPath();
 			}
 			treeTable.addNode(parent, object, path, dataModel, true);
@@ -896,7 +893,7 @@ public class MeasuresGUI extends JBCommon implements IWidgetsConstants, ITreeTab
 		TreePath path = treeTable.getTree().getSelectionPath();
 		if (path != null) {
 			 // Returns null when nothing is selected in the tree.
-			 object = (ObjectNode) path.getLastPathComponent();
+			 object = path.getLastPathComponent();
 		}
 		return object;
 	}
