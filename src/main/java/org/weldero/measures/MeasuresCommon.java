@@ -492,14 +492,14 @@ public class MeasuresCommon extends JBCommon implements IWidgetsConstants, ITree
 
 		format = format.replaceFirst(",", ".");
 			
-		// Character 160 is U+00A0, the no-break space also held in NO_BREAK_SPACE. It is first
-		// turned into a plain space (32) and then removed by the replace below.
-		if (format.indexOf(160)>0)
+		// Each NO_BREAK_SPACE (U+00A0) is first turned into a plain space (32) and then removed by
+		// the replace below.
+		if (format.indexOf(NO_BREAK_SPACE)>0)
 		{
 			int idx;
-			while (format.indexOf(160)>0)
+			while (format.indexOf(NO_BREAK_SPACE)>0)
 			{
-				idx = format.indexOf(160);
+				idx = format.indexOf(NO_BREAK_SPACE);
 				char[] chars = format.toCharArray();
 				chars[idx] = 32;
 				format= new String(chars);
@@ -706,15 +706,13 @@ public class MeasuresCommon extends JBCommon implements IWidgetsConstants, ITree
 		{			
 			String title = RESOURCES_error;
 			String text = RESOURCES_err_doubled;
-			String fld = field;
 			
 			resources = ResourceBundle.getBundle("properties/props", locale);
 			if (resources != null)
 			{
 				title = resources.getString(title);
 				text = resources.getString(text);
-				fld = resources.getString(field);
-				text = String.format(text, fld);
+				text = String.format(text, resources.getString(field));
 			}
 
 			JOptionPane.showMessageDialog(null, text, title, JOptionPane.ERROR_MESSAGE);
